@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.core's FileProvider, which the registries here do not serve. It shares the
- * files under the folders that its meta-data android.support.FILE_PROVIDER_PATHS lists (cache-path,
- * files-path) as content://<authority>/<name>/<file>, and opens such a URI back to its file.
+ * files under the cache folders that its meta-data android.support.FILE_PROVIDER_PATHS lists
+ * (cache-path) as content://<authority>/<name>/<file>, and opens such a URI back to its file.
  */
 package androidx.core.content;
 
@@ -45,9 +45,8 @@ public class FileProvider extends ContentProvider {
     try (XmlResourceParser xml = manager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
       .loadXmlMetaData(manager, "android.support.FILE_PROVIDER_PATHS")) {
       while (xml.next() != XmlResourceParser.END_DOCUMENT) {
-        File dir = "cache-path".equals(xml.getName()) ? context.getCacheDir() : "files-path".equals(xml.getName()) ? context.getFilesDir() : null;
-        if (dir != null && xml.getEventType() == XmlResourceParser.START_TAG)
-          roots.put(xml.getAttributeValue(null, "name"), new File(dir, xml.getAttributeValue(null, "path")));
+        if (xml.getEventType() == XmlResourceParser.START_TAG && "cache-path".equals(xml.getName()))
+          roots.put(xml.getAttributeValue(null, "name"), new File(context.getCacheDir(), xml.getAttributeValue(null, "path")));
       }
     } catch (Exception e) {
       throw new IllegalArgumentException("No paths for " + authority, e);
